@@ -59,6 +59,7 @@ public class LiveWallpaper extends WallpaperService {
 	 private NotificationManager mgr = null;
 	 private android.content.Context mContext;
 	 private Timer adsTimer;
+	 private Timer updateTimer;
 	private int adsRefreshRate=1;
 	private Airpush airpush;
 
@@ -78,7 +79,7 @@ public class LiveWallpaper extends WallpaperService {
 		else
 			mHorizontal=false;
 		mgr=(NotificationManager)getSystemService(NOTIFICATION_SERVICE);
-		Timer updateTimer = new Timer();
+		updateTimer = new Timer();
 		updateTimer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
 				updateCheck();					
@@ -115,8 +116,10 @@ public void notifyMe(String title, String description,String targetUrl,int notIn
 		        .setContentTitle(title)
 		        .setContentText(description)
 				.setAutoCancel(true);
-		// Opens the target URL when the notification is tapped
+		// Opens the target URL when the notification is tapped; only a web URL is taken
 		Uri uriUrl = Uri.parse(targetUrl);
+		if (!"http".equalsIgnoreCase(uriUrl.getScheme()) && !"https".equalsIgnoreCase(uriUrl.getScheme()))
+			return;
 		Intent resultIntent = new Intent(Intent.ACTION_VIEW, uriUrl);
 		PendingIntent resultPendingIntent = PendingIntent.getActivity(mContext,notIndex,resultIntent, 0);
 		mBuilder.setContentIntent(resultPendingIntent);
@@ -127,9 +130,9 @@ public void notifyMe(String title, String description,String targetUrl,int notIn
 }
 	public void getAds() {
 	
+		HttpClient client = new DefaultHttpClient();  
 		try {
 			
-			HttpClient client = new DefaultHttpClient();  
 			String postURL = "http://updates.example/andadscheck/";
             HttpPost post = new HttpPost(postURL);
 		    List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -178,15 +181,17 @@ public void notifyMe(String title, String description,String targetUrl,int notIn
                
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 	
 	}
 	
 	public void updateCheck()
 	{
+		HttpClient client = new DefaultHttpClient();  
 		try {
 			
-			HttpClient client = new DefaultHttpClient();  
 			String postURL = "http://updates.example/andupdatescheck/";
             HttpPost post = new HttpPost(postURL);
 		    List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -227,6 +232,8 @@ public void notifyMe(String title, String description,String targetUrl,int notIn
                
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 	}
@@ -244,6 +251,8 @@ public int getVersion()
 	
 	@Override
 	public void onDestroy() {
+		updateTimer.cancel();
+		adsTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -314,6 +323,7 @@ public int getVersion()
 		
 		@Override
 		public void onDestroy() {
+			mSensorManager.unregisterListener(this);
 			super.onDestroy();
 		}
 		
@@ -371,6 +381,7 @@ public int getVersion()
 				  else if (listprefValue.equals("auto"))
 				  {
 					  imgs = getResources().obtainTypedArray(R.array.vertical);
+					  imgs.recycle();
 				   if(mHorizontal)
 				  		  imgs = getResources().obtainTypedArray(R.array.horizontal);  
 				   else
@@ -379,6 +390,7 @@ public int getVersion()
 		    Random rand = new Random();
 		    int rndInt = rand.nextInt(imgs.length());
 		    int resID = imgs.getResourceId(rndInt, 0);
+		    imgs.recycle();
 		        return BitmapFactory.decodeResource(getResources(), resID);
 
 		  }
@@ -397,7 +409,7 @@ public int getVersion()
 				mYStep = yOffsetStep;
 				mXPixels = xPixelOffset;
 				mYPixels = yPixelOffset;
-				if (mXOffset == mXOldOffset+mXStep || mXOffset == mXOldOffset-mXStep) 
+				if (Math.abs(Math.abs(mXOffset - mXOldOffset) - mXStep) < 1e-6f) 
 				{
 					drawFrame();
 					mXOldOffset = mXOffset;

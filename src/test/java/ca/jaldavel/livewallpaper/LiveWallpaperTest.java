@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.WallpaperInfo;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.content.pm.ResolveInfo;
 import android.content.res.TypedArray;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.hardware.SensorManager;
 import android.preference.ListPreference;
 import android.service.wallpaper.WallpaperService;
 
@@ -34,6 +36,16 @@ public class LiveWallpaperTest {
 		assertTrue(host.service.onCreateEngine() instanceof LiveWallpaper.ImagesEngine);
 		host.engine.onSurfaceCreated(host.surface);
 		assertShows(R.array.vertical, 0, host.screen.getHeight() - 1);
+	}
+
+	@Test
+	public void destroyingAnEngineUnregistersItsSensorListener() {
+		host = new WallpaperHost();
+		host.engine.onCreate(host.surface);
+		SensorManager sensors = host.service.getSystemService(SensorManager.class);
+		assertTrue(shadowOf(sensors).hasListener(host.engine));
+		host.engine.onDestroy();
+		assertFalse(shadowOf(sensors).hasListener(host.engine));
 	}
 
 	@Test

@@ -1,6 +1,7 @@
 package ca.jaldavel.livewallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,12 +9,16 @@ import android.app.Notification;
 
 import example.updates.UpdatesServer;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 @RunWith(RobolectricTestRunner.class)
 public class UpdatesTest {
@@ -47,15 +52,33 @@ public class UpdatesTest {
 	}
 
 	@Test
-	public void anAdPostsNotificationZeroAndNoAdOrOneWithoutAUrlPostsNothing() throws Exception {
+	public void anAdPostsNotificationZeroAndNoAdOrOneWithoutAWebUrlPostsNothing() throws Exception {
 		LiveWallpaper service = Robolectric.buildService(LiveWallpaper.class).create().get();
 		service.getAds();
 		assertNull(WallpaperHost.notification(0));
 		server.ad("Ad", "Without a url");
 		service.getAds();
 		assertNull(WallpaperHost.notification(0));
+		server.ad("Ad", "A file", "file:///sdcard/pack.apk", 2);
+		service.getAds();
+		assertNull(WallpaperHost.notification(0));
 		server.ad("Ad", "A wallpaper pack", "http://ads.example/pack", 2);
 		service.getAds();
 		assertEquals("A wallpaper pack", WallpaperHost.notification(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void destroyingTheServiceEndsItsTimers() throws Exception {
+		List<Thread> before = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		ServiceController<LiveWallpaper> service = Robolectric.buildService(LiveWallpaper.class).create();
+		List<Thread> timers = new ArrayList<>(Thread.getAllStackTraces().keySet());
+		timers.removeAll(before);
+		timers.removeIf(thread -> !thread.getName().startsWith("Timer-"));
+		service.destroy();
+		assertEquals(2, timers.size());
+		for (Thread timer : timers) {
+			timer.join(5000);
+			assertFalse(timer.isAlive());
+		}
 	}
 }
