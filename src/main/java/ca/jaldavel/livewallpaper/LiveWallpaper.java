@@ -57,7 +57,7 @@ public class LiveWallpaper extends WallpaperService {
 	 private int displayHeight= 0;
 	 private int count=0;
 	 private NotificationManager mgr = null;
-	 private android.content.Context mContext;
+	 private Context mContext;
 	 private Timer adsTimer;
 	 private Timer updateTimer;
 	private int adsRefreshRate=1;
@@ -281,7 +281,7 @@ public int getVersion()
 			return mHorizontal;
 		}
 		private boolean mInitialized;
-		private final float NOISE = (float) 2.0;
+		private final float NOISE = 2.0f;
 		private float mLastX;
 		private float mLastY;
 		private float mLastZ;
