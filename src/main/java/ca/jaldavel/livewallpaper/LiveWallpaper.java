@@ -427,11 +427,9 @@ public int getVersion()
 			image1=getRandomPic();
 			if(!mHorizontal)
 			{
-			int width = displayWidth;
 			int screenHeight = displayHeight;
 			int bitmapHeight = image1.getHeight();
 			float scale = screenHeight / (float) bitmapHeight;
-			int scaledHeight = (int) (image1.getHeight() * scale);
 			int newwidth = (int) (image1.getWidth() * scale);
 			scaledIcon = Bitmap.createScaledBitmap(
 			    image1, newwidth, displayHeight, false);
@@ -439,11 +437,9 @@ public int getVersion()
 			else
 			{
 				int screenWidth = displayWidth;
-				int height = displayHeight;
 				int bitmapWidth= image1.getWidth();
 				float scale = screenWidth / (float) bitmapWidth;
 				int newheight = (int) (image1.getHeight() * scale);
-				int scaledWidth = (int) (image1.getWidth() * scale);
 				scaledIcon = Bitmap.createScaledBitmap(
 				    image1, screenWidth, newheight, false);
 			}
