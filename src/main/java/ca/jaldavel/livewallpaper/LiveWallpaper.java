@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.service.wallpaper.WallpaperService;
 import android.support.v4.app.NotificationCompat;
 import android.view.Display;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
@@ -67,7 +68,7 @@ public class LiveWallpaper extends WallpaperService {
 	public void onCreate() {
 		super.onCreate();
 		mContext  = getApplicationContext();
-		preferences = getSharedPreferences("Preferences", 0);
+		preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 		listprefValue = preferences.getString("listpref", "auto");
 		
 	    Display display =  ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -274,7 +275,7 @@ public int getVersion()
 		int rotation = display.getOrientation();
 		public boolean checkOrientation() {
 			  int rotation = display.getOrientation();
-			  if (rotation != 0 && rotation != 2)
+			  if (rotation != Surface.ROTATION_0 && rotation != Surface.ROTATION_180)
 				mHorizontal=true;
 			  else
 				mHorizontal=false;
@@ -297,7 +298,7 @@ public int getVersion()
 		private float mYPixels = 0;
 		
 		public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-			preferences = getSharedPreferences("Preferences", 0);
+			preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 			listprefValue = preferences.getString("listpref", "auto");        
 			image1=getRandomPic();
 			image2=getRandomPic();        
@@ -330,7 +331,7 @@ public int getVersion()
 		@Override
 		public void onVisibilityChanged(boolean visible) {
 			if (visible) {
-				preferences = getSharedPreferences("Preferences", 0);
+				preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
 				setDisplayDimention();
 				listprefValue = preferences.getString("listpref", "auto");
 				drawFrame();
