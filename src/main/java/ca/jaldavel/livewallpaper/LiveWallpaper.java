@@ -319,7 +319,7 @@ public int getVersion()
 			mAccelerometer = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 			mSensorManager.registerListener(this, mAccelerometer , SensorManager.SENSOR_DELAY_NORMAL);
 
-		    setDisplayDimention();
+		    setDisplayDimension();
 		}
 		
 		@Override
@@ -332,7 +332,7 @@ public int getVersion()
 		public void onVisibilityChanged(boolean visible) {
 			if (visible) {
 				preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-				setDisplayDimention();
+				setDisplayDimension();
 				listprefValue = preferences.getString("listpref", "auto");
 				drawFrame();
 			}
@@ -343,14 +343,14 @@ public int getVersion()
 		public void onSurfaceChanged(SurfaceHolder holder, int format, int width,
 				int height) {
 			super.onSurfaceChanged(holder, format, width, height);
-			setDisplayDimention();
+			setDisplayDimension();
 		}
 		
 		/*
 		 * Calculates the display height and width and determines
 		 * if the orientation is vertical or not.
 		 */
-		private void setDisplayDimention() {
+		private void setDisplayDimension() {
 		    Display display =  ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		    displayWidth = display.getWidth();
 			displayHeight = display.getHeight();
@@ -424,7 +424,7 @@ public int getVersion()
 		
 		void drawFrame(){
 			SurfaceHolder holder = getSurfaceHolder();
-			Bitmap scaledIcon;
+			Bitmap scaledPicture;
 			image1=getRandomPic();
 			if(!mHorizontal)
 			{
@@ -432,7 +432,7 @@ public int getVersion()
 			int bitmapHeight = image1.getHeight();
 			float scale = screenHeight / (float) bitmapHeight;
 			int newwidth = (int) (image1.getWidth() * scale);
-			scaledIcon = Bitmap.createScaledBitmap(
+			scaledPicture = Bitmap.createScaledBitmap(
 			    image1, newwidth, displayHeight, false);
 			}
 			else
@@ -441,7 +441,7 @@ public int getVersion()
 				int bitmapWidth= image1.getWidth();
 				float scale = screenWidth / (float) bitmapWidth;
 				int newheight = (int) (image1.getHeight() * scale);
-				scaledIcon = Bitmap.createScaledBitmap(
+				scaledPicture = Bitmap.createScaledBitmap(
 				    image1, screenWidth, newheight, false);
 			}
 			
@@ -451,7 +451,7 @@ public int getVersion()
 			  c = holder.lockCanvas();
 			  paint.setAlpha(x);
 			  if (c != null) {
-				  c.drawBitmap(scaledIcon, 0, 0, paint);
+				  c.drawBitmap(scaledPicture, 0, 0, paint);
 				  holder.unlockCanvasAndPost(c);
 				  }
 			  }
